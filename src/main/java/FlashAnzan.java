@@ -10,6 +10,7 @@ import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
@@ -228,6 +229,9 @@ public class FlashAnzan extends Application {
         stage.show();
     }
     public void setSettingScene(){
+        tf_digit.setText(""+digit);
+        tf_times.setText(""+times);
+        tf_duration.setText(""+duration);
         stage.setScene(scene_setting);
         stage.show();
     }
@@ -315,14 +319,13 @@ public class FlashAnzan extends Application {
     }
     /**
      * Draws one number of exactly `digit` digits and adds it to the running total. For digit=2,
-     * min=10 and max=99, so num falls in 10..98. The largest value max itself is never drawn,
-     * because Math.random() is below 1 and the cast truncates.
+     * min=10 and max=99, so num falls in 10..99.
      */
     public void flash(Stage stage){
         long min=(long)Math.pow(10,digit-1);
         long max=(long)Math.pow(10,digit)-1;
-        // Truncating the double toward zero keeps num at or above min and below max.
-        long num= (long)(Math.random()*(max-min)+min);          //ランダムな数
+        // Truncating the double toward zero keeps num at or above min and at or below max.
+        long num= (long)(Math.random()*(max-min+1)+min);          //ランダムな数
         // The answer accumulates across every flash of a round. result() zeroes it again, so a
         // round that never reaches result() carries its partial sum into the next one.
         answer+=num;
@@ -370,10 +373,10 @@ public class FlashAnzan extends Application {
         stage.setScene(new Scene(pane));
     }
     /**
-     * Compares the typed answer with the accumulated sum. The int is widened to long for the
-     * comparison, and `answer` is reset only after the "answer is" label has been built from it.
+     * Compares the typed answer with the accumulated sum. `answer` is reset only after the
+     * "answer is" label has been built from it.
      */
-    public void result(int userAnswer){
+    public void result(long userAnswer){
         Label title=null;
         if(userAnswer==answer) {
             title=new Label("正解！");
@@ -432,6 +435,16 @@ public class FlashAnzan extends Application {
             if(which.getId().equals("quit")){
                System.exit(0);
            }
+            if(which.getId().equals("help")){
+               Alert alert=new Alert(Alert.AlertType.INFORMATION);
+               alert.setTitle("ヘルプ");
+               alert.setHeaderText("遊び方");
+               alert.setContentText("PLAYを押し、Spaceで開始します。\n"
+                       +"表示される数字をすべて足し、その合計を入力してEnterを押してください。\n"
+                       +"結果画面でSpaceを押すともう一度、Escでホームに戻ります。\n"
+                       +"ツール > 設定 で桁数、表示回数、表示時間を変えられます。");
+               alert.showAndWait();
+           }
         }
     }
     /**
@@ -454,16 +467,15 @@ public class FlashAnzan extends Application {
         }
     }
     /**
-     * Fires when Enter is pressed in the answer field. Integer.parseInt throws on empty text, on a
-     * decimal point (the filter allows one), or on values beyond int range. In those cases no
-     * result screen is shown.
+     * Fires when Enter is pressed in the answer field. Long.parseLong throws on empty text or on a
+     * decimal point (the filter allows one). In those cases no result screen is shown.
      */
     public class MyActionEventHandler implements EventHandler<ActionEvent>{
         @Override
         public void handle(ActionEvent event) {
             TextField tf=(TextField)event.getTarget();
             String userAnswerStr=tf.getText();
-            result(Integer.parseInt(userAnswerStr));
+            result(Long.parseLong(userAnswerStr));
         }
     }
     public class MySettingActionEventHandler implements EventHandler<ActionEvent>{
@@ -491,8 +503,8 @@ public class FlashAnzan extends Application {
                     resetParameter();
                 }
             }
-            // Both save and cancel return home. Cancel leaves the settings unchanged, but the text
-            // fields keep whatever was typed.
+            // Both save and cancel return home. Cancel leaves the settings unchanged, and the text
+            // fields are refilled from the settings in force when the screen is shown again.
             setHomeScene();
         }
     }
