@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javafx.beans.value.ChangeListener;
+import javafx.scene.Scene;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -54,13 +56,15 @@ public class FlashAnzanTest extends FxRobot {
     /** Presses Space on the play screen and returns the numbers flashed until the answer screen. */
     private List<String> playRound() throws Exception {
         List<String> flashed=new ArrayList<>();
-        FlashAnzan.stage.sceneProperty().addListener((observable,oldScene,newScene) -> {
+        ChangeListener<Scene> recorder=(observable,oldScene,newScene) -> {
             if(newScene.getRoot() instanceof FlowPane){
                 flashed.add(((Label)((FlowPane)newScene.getRoot()).getChildren().get(0)).getText());
             }
-        });
+        };
+        FlashAnzan.stage.sceneProperty().addListener(recorder);
         push(KeyCode.SPACE);
         waitFor("さぁ いくつ？");
+        FlashAnzan.stage.sceneProperty().removeListener(recorder);
         return flashed;
     }
 
