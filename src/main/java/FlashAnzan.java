@@ -328,11 +328,11 @@ public class FlashAnzan extends Application {
         // The answer accumulates across every flash of a round. result() zeroes it again, so a
         // round that never reaches result() carries its partial sum into the next one.
         answer+=num;
-        Label numLable=new Label(String.valueOf(NumberFormat.getNumberInstance().format(num)));
-        numLable.setFont(new Font("",110));
-        numLable.setTextFill(Color.LIGHTBLUE);
+        Label numLabel=new Label(NumberFormat.getNumberInstance().format(num));
+        numLabel.setFont(new Font("",110));
+        numLabel.setTextFill(Color.LIGHTBLUE);
         FlowPane pane=new FlowPane();
-        pane.getChildren().add(numLable);
+        pane.getChildren().add(numLabel);
         pane.setAlignment(Pos.CENTER);
         pane.setBackground(new Background(new BackgroundFill(Color.BLACK,null,null)));
         stage.setScene(new Scene(pane));
